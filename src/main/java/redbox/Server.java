@@ -66,7 +66,7 @@ public class Server {
 			display2("KEEP STOP");
 			try {
 				serverSocket.close();
-				for (int i = 0; i < al.size(); ++i) {
+				for (int i = al.size() - 1; i >= 0; --i) {
 					ClientThread tc = al.get(i);
 					try {
 						tc.out.close();
@@ -226,6 +226,9 @@ public class Server {
 
 		System.out.println("Usage is: > java Server [portNumber]");
 
+		// Server ohne Fenster starten
+		main.server = new Server(portNumber, null);
+		main.server.start();
 	}
 
 	// Threads für Verbindung aufnehmen
@@ -385,6 +388,7 @@ public class Server {
 			main.send_benutzer();
 			// Beenden des threads
 			remove(id);
+			close();
 
 		}
 
