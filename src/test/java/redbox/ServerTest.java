@@ -13,6 +13,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -74,7 +75,7 @@ public class ServerTest {
 		SwingUtilities.invokeAndWait(r);
 	}
 
-	static void warteBis(java.util.function.BooleanSupplier bedingung) throws InterruptedException {
+	static void warteBis(BooleanSupplier bedingung) throws InterruptedException {
 		for (int i = 0; i < 500 && !bedingung.getAsBoolean(); i++) {
 			Thread.sleep(10);
 		}
