@@ -88,15 +88,12 @@ public class main extends JFrame {
 
 	// Benutzer;Anzahl;id,Name,IP;... an alle Clients
 	static void send_benutzer() {
-		if (server == null) {
-			return;
-		}
 		Object[] alle = libenutzer.toArray();
 		StringBuilder zeile = new StringBuilder("Benutzer;" + alle.length);
 		for (Object b : alle) {
 			zeile.append(";").append(b);
 		}
-		server.broadcast(zeile.toString());
+		Senden(zeile.toString());
 	}
 
 	// Nachricht eines Clients: an;id;Text nur an diesen Client, sonst an alle anderen
