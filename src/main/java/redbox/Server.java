@@ -17,7 +17,7 @@ public class Server {
 	private main sg; // Verweis auf das Hauptfenster
 	private SimpleDateFormat sdf; // für die Zeitausgabe
 	private int port; // Port des Servers
-	private boolean keepGoing; // wenn true= Server weiter laufen
+	private volatile boolean keepGoing; // wenn true= Server weiter laufen
 
 	public Server(int port, main sg) {
 		this.sg = sg; // Ref auf das Swing interface
@@ -47,20 +47,25 @@ public class Server {
 				if (!keepGoing) {
 
 					display2("KEEP");
+					socket.close();
 
 					break;
 				}
 				// neue Protokoll erstellen für die Client Verbindung wenn es
-				// verbunden ist
-				ClientThread t = new ClientThread(socket); // erstellen eines
-															// neuen Threads
-				al.add(t); // Hinzufügen des Threads in die arraylist
+				// verbunden ist, in eigenem Thread: das Warten auf die Anmeldung hält keine weiteren Clients auf
+				new Thread(() -> {
+					ClientThread t = new ClientThread(socket); // erstellen eines
+																// neuen Threads
+					synchronized (this) {
+						al.add(t); // Hinzufügen des Threads in die arraylist
+					}
 
-				t.start();
+					t.start();
 
-				// Menge an Benutzer & Sendet Benutzer an Client
-				main.send_benutzer();
-				main.Senden(main.btnGo.getText());
+					// Menge an Benutzer & Sendet Benutzer an Client
+					main.send_benutzer();
+					main.Senden(main.btnGo.getText());
+				}).start();
 			}
 		
 			display2("KEEP STOP");
@@ -91,7 +96,7 @@ public class Server {
 		//neuen Socket öffnen
 		keepGoing = false;
 		try {
-			new Socket("localhost", port);
+			new Socket("localhost", port).close();
 		} catch (Exception e) {
 			// nix
 		}
@@ -244,7 +249,9 @@ public class Server {
 
 		// CONSTRUCTOR
 		ClientThread(Socket socket) {
-			id = ++uniqueId; //erhöhen der id für den Client
+			synchronized (Server.class) {
+				id = ++uniqueId; //erhöhen der id für den Client
+			}
 			this.socket = socket;
 
 			System.out.println("Thread trying to create Object Input/Output Streams");

@@ -69,14 +69,14 @@ public class main extends JFrame {
 		new Thread(server::start).start(); // start() blockiert
 	}
 
-	// Zeile in das Log fenster
+	// Zeile in das Log fenster, auf dem EDT
 	static void appendEvent(String str) {
-		event.append(str + "\n");
+		SwingUtilities.invokeLater(() -> event.append(str + "\n"));
 	}
 
-	// Zeile in den Raum
+	// Zeile in den Raum, auf dem EDT
 	static void appendRoom(String str) {
-		room.append(str + "\n");
+		SwingUtilities.invokeLater(() -> room.append(str + "\n"));
 	}
 
 	// Nachricht an alle Clients

@@ -75,11 +75,14 @@ public class ServerTest {
 		SwingUtilities.invokeAndWait(r);
 	}
 
-	static void warteBis(BooleanSupplier bedingung) throws InterruptedException {
-		for (int i = 0; i < 500 && !bedingung.getAsBoolean(); i++) {
+	// prüft auf dem EDT, wo das Fenster seine Bereiche füllt
+	static void warteBis(BooleanSupplier bedingung) throws Exception {
+		boolean[] erfuellt = new boolean[1];
+		for (int i = 0; i < 500 && !erfuellt[0]; i++) {
 			Thread.sleep(10);
+			klick(() -> erfuellt[0] = bedingung.getAsBoolean());
 		}
-		assertTrue(bedingung.getAsBoolean());
+		assertTrue(erfuellt[0]);
 	}
 
 	static int freierPort() throws IOException {
@@ -115,7 +118,7 @@ public class ServerTest {
 	public void fensterStartetUndBeendetServer() throws Exception {
 		klick(() -> fenster.tPort.setText("x1500"));
 		klick(fenster.btnStart::doClick);
-		assertTrue(main.event.getText().contains("Invalid port number."));
+		warteBis(() -> main.event.getText().contains("Invalid port number."));
 		assertNull(main.server);
 
 		int port = starte();
@@ -156,6 +159,7 @@ public class ServerTest {
 	@Test
 	public void benutzerlisteUndAbmelden() throws Exception {
 		int port = starte();
+		Socket stumm = new Socket("localhost", port); // ohne Anmeldezeile hält er die anderen nicht auf
 		Robo robo1 = new Robo(port, "robo1;127.0.0.1");
 		String id1 = robo1.warte("Benutzer;1;(\\d+),robo1,127\\.0\\.0\\.1").group(1);
 		Robo robo2 = new Robo(port, "robo2;127.0.0.1");
@@ -175,6 +179,7 @@ public class ServerTest {
 		new Robo(port, "robo");
 		warteBis(() -> main.event.getText().contains("Anmeldezeile unvollständig"));
 		assertEquals(1, main.libenutzer.size());
+		stumm.close();
 	}
 
 	@Test
@@ -217,7 +222,6 @@ public class ServerTest {
 		robo2.warte("robo1: ok");
 		assertFalse(robo2.gelesen.contains("robo2: nur du"));
 		assertFalse(robo2.gelesen.contains("robo2: an;abc;x"));
-		assertTrue(main.room.getText().contains("robo1: hallo\n"));
-		assertTrue(main.room.getText().contains("robo2: an;abc;x\n"));
+		warteBis(() -> main.room.getText().contains("robo1: hallo\n") && main.room.getText().contains("robo2: an;abc;x\n"));
 	}
 }
