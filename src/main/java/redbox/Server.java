@@ -39,14 +39,14 @@ public class Server {
 			while (keepGoing) {
 				// nachricht
 				System.out.println("Server waiting for Clients on port " + port + ".");
-				display2("Server waiting for Clients on port " + port + ".");
+				displayEvent("Server waiting for Clients on port " + port + ".");
 
 				Socket socket = serverSocket.accept(); // Loop zur Verbindung
 														// annehmen
 				// Wenn keepGoing false dann keine connection mehr zulassen
 				if (!keepGoing) {
 
-					display2("KEEP");
+					displayEvent("KEEP");
 					socket.close();
 
 					break;
@@ -68,7 +68,7 @@ public class Server {
 				}).start();
 			}
 		
-			display2("KEEP STOP");
+			displayEvent("KEEP STOP");
 			try {
 				serverSocket.close();
 				for (int i = al.size() - 1; i >= 0; --i) {
@@ -83,11 +83,11 @@ public class Server {
 					}
 				}
 			} catch (Exception e) {
-				display2("Exception closing the server and clients: " + e);
+				displayEvent("Exception closing the server and clients: " + e);
 			}
 		} catch (IOException e) {
 			String msg = sdf.format(new Date()) + " Exception on new ServerSocket: " + e + "\n";
-			display2(msg);
+			displayEvent(msg);
 		}
 	}
 
@@ -113,7 +113,7 @@ public class Server {
 		}
 	}
 
-	private void display2(String msg) {
+	private void displayEvent(String msg) {
 		//Wenn es null ist dann es wird die Nachricht ausgedruckt
 		if (sg == null) {
 			System.out.println(msg);
@@ -291,12 +291,12 @@ public class Server {
 
 				// Prüfen ob ein Benutzername fehlt
 				if (username == null) {
-					display2("Username NULL ");
+					displayEvent("Username NULL ");
 				}			
 
 			} catch (
 			IOException e) { 
-				display2("Exception beim erstellen Input/output Streams: " + e);
+				displayEvent("Exception beim erstellen Input/output Streams: " + e);
 				remove(id); // id aus liste entfernen
 				return;
 			}
@@ -367,7 +367,7 @@ public class Server {
 
 						// Behaundeln Logout von Client
 						if (ein.equals("abmelden")) {
-							display2(username + " abgemeldet mit LOGOUT message.");
+							displayEvent(username + " abgemeldet mit LOGOUT message.");
 							keepGoing2 = false;
 							remove(id);
 
@@ -376,13 +376,13 @@ public class Server {
 						display(ein, username, id);
 
 					} catch (IOException e) {
-						display2(username + " abgemeldet mit exception message.");
+						displayEvent(username + " abgemeldet mit exception message.");
 						keepGoing2 = false;
 						remove(id);
 						sg.appendRoom(username + " Exception lesen Streams: " + e);
 					}
 				} catch (Exception y) {
-					display2(username + " XXXX" + y);
+					displayEvent(username + " XXXX" + y);
 					keepGoing2 = false;
 					remove(id);
 
